@@ -1,0 +1,87 @@
+package com.caltenex.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.caltenex.tool.retrofit.RetrofitClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import upgradeserver.UpgradeServer;
+
+/**
+ * Drives the app as a person would: started through the manifest's launcher entry, against the
+ * upgrade server replacement on a loopback port.
+ */
+public class AppDriver {
+
+    public static HttpServer startServer() throws IOException {
+        HttpServer server = UpgradeServer.start(Paths.get("stubs/server/data"), 0);
+        System.setProperty(RetrofitClient.BASE_URL_PROPERTY,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch() throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(intent, 0);
+        assertEquals(1, launchers.size());
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
+        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static Fragment top(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    public static View view(Activity activity, int id) {
+        return top(activity).getView().findViewById(id);
+    }
+
+    public static void click(Activity activity, int id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the band maker's BLE SDK (a device's SDK, not fetched): see SimulatedBand and the README.
+package com.caltenex.ble.conn.listener;
+
+public interface CRPFileTransListener extends CRPTransListener {
+}

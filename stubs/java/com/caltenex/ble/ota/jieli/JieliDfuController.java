@@ -1,0 +1,19 @@
+// Stand-in for the band maker's BLE SDK (a device's SDK, not fetched): see SimulatedBand and the README.
+package com.caltenex.ble.ota.jieli;
+
+import com.caltenex.ble.SimulatedBand;
+import com.caltenex.ble.conn.listener.CRPBleFirmwareUpgradeListener;
+
+import java.io.File;
+
+public class JieliDfuController {
+    private CRPBleFirmwareUpgradeListener listener;
+
+    public void setUpgradeListener(CRPBleFirmwareUpgradeListener listener) {
+        this.listener = listener;
+    }
+
+    public void start(File firmwareFile) {
+        SimulatedBand.send("jieli dfu", firmwareFile, 0, -1, 0, SimulatedBand.forUpgrade(listener));
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the band maker's BLE SDK (a device's SDK, not fetched): see SimulatedBand and the README.
+package com.caltenex.ble.ota.sifli;
+
+import com.caltenex.ble.SimulatedBand;
+import com.caltenex.ble.conn.listener.CRPBleFirmwareUpgradeListener;
+
+import java.io.File;
+
+public class SifliDfuController {
+    private CRPBleFirmwareUpgradeListener listener;
+
+    public void setUpgradeListener(CRPBleFirmwareUpgradeListener listener) {
+        this.listener = listener;
+    }
+
+    public void start(String macAddress, File firmwareFile, boolean uiUpdate) {
+        SimulatedBand.send("sifli dfu " + macAddress + " ui " + uiUpdate, firmwareFile, 0, -1, 0, SimulatedBand.forUpgrade(listener));
+    }
+}
