@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.caltenex.tool.retrofit.RetrofitClient;
 import com.sun.net.httpserver.HttpServer;
@@ -62,6 +64,30 @@ public class AppDriver {
     public static void click(Activity activity, int id) {
         view(activity, id).performClick();
         idle();
+    }
+
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) view(activity, id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    /**
+     * Opens the authorization-code screen of an upgrade type and queries the code.
+     */
+    public static void query(Activity activity, int typeButton, String code) throws InterruptedException {
+        click(activity, typeButton);
+        type(activity, R.id.et_authorization_code, code);
+        click(activity, R.id.btn_query);
+        waitFor("the query", () -> !text(activity, R.id.tv_version).isEmpty()
+                || view(activity, R.id.tv_hint).getVisibility() == View.VISIBLE);
     }
 
     public static void idle() {

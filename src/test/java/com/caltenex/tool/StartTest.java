@@ -1,5 +1,6 @@
 package com.caltenex.tool;
 
+import static com.caltenex.tool.AppDriver.back;
 import static com.caltenex.tool.AppDriver.click;
 import static com.caltenex.tool.AppDriver.top;
 import static com.caltenex.tool.AppDriver.view;
@@ -68,8 +69,7 @@ public class StartTest {
                 assertEquals("type " + c[1] + " view " + i, shown[i] == 1,
                         view(activity, ids[i]).getVisibility() == View.VISIBLE);
             }
-            activity.onBackPressed();
-            AppDriver.idle();
+            back(activity);
         }
         assertTrue(top(activity) instanceof MainFragment);
     }
