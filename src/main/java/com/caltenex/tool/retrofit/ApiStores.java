@@ -21,7 +21,7 @@ public interface ApiStores {
     String UPGRADE_URL = "https://p.watch-upgrade.example/";
 
     @GET("test-upgrade/{code}")
-    Observable<UpgradeFileEntity> getUpgradeFile(@Path("code") String code);
+    Observable<UpgradeFileEntity> getUpgradeFile(@Path(value = "code", encoded = true) String code);
 
     @GET("test-upgrade-new/{code}")
     Observable<JieliUiEntity> getJieliUiFile(@Path("code") String code);
