@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.caltenex.tool.provider.UpgradeFileProvider;
 import com.caltenex.tool.provider.UpgradeTypeProvider;
 import com.caltenex.tool.ui.AuthorizationCodeFragment;
 import com.caltenex.tool.ui.MainFragment;
@@ -68,6 +69,10 @@ public class StartTest {
             for (int i = 0; i < ids.length; i++) {
                 assertEquals("type " + c[1] + " view " + i, shown[i] == 1,
                         view(activity, ids[i]).getVisibility() == View.VISIBLE);
+            }
+            if (c[5] == 1) {
+                assertEquals(Integer.toHexString(UpgradeFileProvider.getInstance().getBandStartPosition()),
+                        ((TextView) view(activity, R.id.et_band_start_position)).getText().toString());
             }
             back(activity);
         }
