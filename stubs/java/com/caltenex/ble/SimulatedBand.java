@@ -28,22 +28,32 @@ public final class SimulatedBand {
     private SimulatedBand() {
     }
 
-    static List<CRPBleDevice> bands() {
-        List<CRPBleDevice> bands = new ArrayList<>();
+    /**
+     * The bands of "ble.bands", each as its trimmed name, address and firmware version.
+     */
+    private static List<String[]> bandFields() {
+        List<String[]> bands = new ArrayList<>();
         for (String band : System.getProperty("ble.bands", "").split(";")) {
-            String[] fields = band.split(",");
+            String[] fields = band.trim().split("\\s*,\\s*");
             if (fields.length == 3) {
-                bands.add(new CRPBleDevice(fields[0].trim(), fields[1].trim()));
+                bands.add(fields);
             }
         }
         return bands;
     }
 
+    static List<CRPBleDevice> bands() {
+        List<CRPBleDevice> bands = new ArrayList<>();
+        for (String[] fields : bandFields()) {
+            bands.add(new CRPBleDevice(fields[0], fields[1]));
+        }
+        return bands;
+    }
+
     public static String firmwareVersion(String address) {
-        for (String band : System.getProperty("ble.bands", "").split(";")) {
-            String[] fields = band.split(",");
-            if (fields.length == 3 && fields[1].trim().equalsIgnoreCase(address)) {
-                return fields[2].trim();
+        for (String[] fields : bandFields()) {
+            if (fields[1].equalsIgnoreCase(address)) {
+                return fields[2];
             }
         }
         return null;

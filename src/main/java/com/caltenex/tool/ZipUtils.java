@@ -2,11 +2,12 @@ package com.caltenex.tool;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 public class ZipUtils {
 
@@ -24,12 +25,8 @@ public class ZipUtils {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                try (OutputStream os = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = zis.read(buffer)) > 0) {
-                        os.write(buffer, 0, len);
-                    }
+                try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                    sink.writeAll(Okio.source(zis));
                 }
             }
         }

@@ -9,14 +9,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * 下载升级文件到应用目录
@@ -47,13 +46,8 @@ public class UpgradeFileDownloadPresenter {
             }
             String name = url.substring(url.lastIndexOf('/') + 1);
             File file = new File(App.getContext().getFilesDir(), name);
-            try (InputStream is = response.body().byteStream();
-                 OutputStream os = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, len);
-                }
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                sink.writeAll(response.body().source());
             }
             return file.getPath();
         }
