@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.caltenex.tool.retrofit.RetrofitClient;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +71,30 @@ public class AppDriver {
 
     public static void back(Activity activity) {
         activity.onBackPressed();
+        idle();
+    }
+
+    /**
+     * Collects from now on what reaches RxJava's error handler, which on a device crashes the app.
+     */
+    public static List<Throwable> recordCrashes() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        return crashes;
+    }
+
+    /**
+     * Goes back at once (by the screen's back arrow where it has one), so that what the background
+     * has handed to the main thread meanwhile reaches a screen that is gone.
+     */
+    public static void leaveNow(Activity activity) {
+        View arrow = view(activity, R.id.imv_back);
+        if (arrow != null) {
+            arrow.performClick();
+        } else {
+            activity.onBackPressed();
+        }
+        activity.getFragmentManager().executePendingTransactions();
         idle();
     }
 

@@ -2,6 +2,7 @@ package com.caltenex.tool;
 
 import static com.caltenex.tool.AppDriver.back;
 import static com.caltenex.tool.AppDriver.click;
+import static com.caltenex.tool.AppDriver.leaveNow;
 import static com.caltenex.tool.AppDriver.query;
 import static com.caltenex.tool.AppDriver.text;
 import static com.caltenex.tool.AppDriver.top;
@@ -9,6 +10,7 @@ import static com.caltenex.tool.AppDriver.type;
 import static com.caltenex.tool.AppDriver.view;
 import static com.caltenex.tool.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +23,15 @@ import android.widget.Spinner;
 import com.caltenex.tool.provider.UpgradeFileProvider;
 import com.caltenex.tool.ui.AuthorizationCodeFragment;
 import com.caltenex.tool.ui.BandScanFragment;
+import com.caltenex.tool.ui.MainFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +57,7 @@ public class AuthorizationCodeTest {
     @After
     public void tearDown() {
         server.stop(0);
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -65,6 +74,19 @@ public class AuthorizationCodeTest {
         waitFor("the hint", () -> !text(activity, R.id.tv_hint).isEmpty());
         assertEquals("授权码不存在", text(activity, R.id.tv_hint));
         assertEquals(View.VISIBLE, view(activity, R.id.tv_hint).getVisibility());
+        back(activity);
+
+        query(activity, R.id.btn_jieli_ui_upgrade, "NOPE");
+        assertEquals("授权码不存在", text(activity, R.id.tv_hint));
+        back(activity);
+
+        // no server: each kind of query shows the failure in the hint
+        server.stop(0);
+        query(activity, R.id.btn_jieli_ui_upgrade, "JL2026");
+        assertFalse(text(activity, R.id.tv_hint).isEmpty());
+        back(activity);
+        query(activity, R.id.btn_tp_upgrade, "FW2026");
+        assertFalse(text(activity, R.id.tv_hint).isEmpty());
     }
 
     @Test
@@ -78,6 +100,10 @@ public class AuthorizationCodeTest {
 
         query(activity, R.id.btn_tp_upgrade, "FW2026");
         type(activity, R.id.et_length, "");
+        click(activity, R.id.btn_upgrade);
+        assertEquals("请输入起始地址、传输长度和手环起始地址！", ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.et_length, "2g0");
+        ShadowToast.reset();
         click(activity, R.id.btn_upgrade);
         assertEquals("请输入起始地址、传输长度和手环起始地址！", ShadowToast.getTextOfLatestToast());
         assertTrue(top(activity) instanceof AuthorizationCodeFragment);
@@ -120,6 +146,23 @@ public class AuthorizationCodeTest {
         assertTrue(provider.getUpgradeFilePath().endsWith("jl_font.bin"));
         assertTrue(provider.isFootUpdate());
         assertEquals(0x300000, provider.getBandStartPosition());
+    }
+
+    @Test
+    public void leavingDuringAQueryOrDownloadDropsItsAnswer() throws Exception {
+        // answered at once on the main thread, then handed to it for later
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        List<Throwable> crashes = AppDriver.recordCrashes();
+        click(activity, R.id.btn_firmware_upgrade);
+        type(activity, R.id.et_authorization_code, "FW2026");
+        view(activity, R.id.btn_query).performClick();
+        leaveNow(activity);
+
+        query(activity, R.id.btn_firmware_upgrade, "FW2026");
+        view(activity, R.id.btn_upgrade).performClick();
+        leaveNow(activity);
+        assertTrue(top(activity) instanceof MainFragment);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.caltenex.tool.model;
 public class JieliUiEntity {
 
     private int code;
+    private String msg;
     private String release_version;
     private String ui_version;
     private String ui_path;
@@ -18,6 +19,10 @@ public class JieliUiEntity {
 
     public int getCode() {
         return code;
+    }
+
+    public String getMsg() {
+        return msg;
     }
 
     public String getRelease_version() {

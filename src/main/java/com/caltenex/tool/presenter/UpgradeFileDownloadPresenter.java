@@ -6,6 +6,7 @@ import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -28,8 +29,8 @@ public class UpgradeFileDownloadPresenter {
         this.view = view;
     }
 
-    public void downloadFirmware(String url) {
-        Observable.fromCallable(() -> download(url))
+    public Disposable downloadFirmware(String url) {
+        return Observable.fromCallable(() -> download(url))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(path -> view.onDownloadSuccess(path), throwable -> {

@@ -37,6 +37,7 @@ import com.caltenex.tool.ui.view.UpgradeFileDownloadView;
 import com.orhanobut.logger.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -85,6 +86,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
 
     private UpgradeFileDownloadPresenter downloadPresenter;
     private UpgradeFileProvider provider;
+    private CompositeDisposable disposables = new CompositeDisposable();
     JieliUiEntity jieliUiEntity;
 
 
@@ -154,6 +156,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        disposables.clear();
         unbinder.unbind();
     }
 
@@ -231,9 +234,17 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                     return;
                 }
 
-                int startPosition = Integer.parseInt(startPositionStr, 16);
-                int length = Integer.parseInt(lengthStr, 16);
-                int bandStartPosition = Integer.parseInt(bandStartPositionStr, 16);
+                int startPosition;
+                int length;
+                int bandStartPosition;
+                try {
+                    startPosition = Integer.parseInt(startPositionStr, 16);
+                    length = Integer.parseInt(lengthStr, 16);
+                    bandStartPosition = Integer.parseInt(bandStartPositionStr, 16);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "请输入起始地址、传输长度和手环起始地址！", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 Logger.d("startPosition: " + startPosition);
                 Logger.d("length: " + length);
@@ -250,7 +261,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
         if (TextUtils.isEmpty(localFilePath)) {
             Toast.makeText(getContext(), "正在下载文件", Toast.LENGTH_LONG).show();
             String downloadUrl = upgradeFileUrl;
-            downloadPresenter.downloadFirmware(downloadUrl);
+            disposables.add(downloadPresenter.downloadFirmware(downloadUrl));
         } else {
             onDownloadSuccess(localFilePath);
         }
@@ -269,7 +280,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
         }
         queryPath.append(code);
 
-        RetrofitClient.getApiStores().getUpgradeFile(queryPath.toString())
+        disposables.add(RetrofitClient.getApiStores().getUpgradeFile(queryPath.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(entity -> {
@@ -280,11 +291,11 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                     } else {
                         showErrorHint(entity.getMsg());
                     }
-                });
+                }, throwable -> showErrorHint(throwable.getMessage())));
     }
 
     private void getJieliUiFile(String code) {
-        RetrofitClient.getApiStores().getJieliUiFile(code)
+        disposables.add(RetrofitClient.getApiStores().getJieliUiFile(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jieliUiEntity -> {
@@ -298,8 +309,10 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                         String date = jieliUiEntity.getUi_version();
                         tvVersion.setText(version);
                         tvUpdateDate.setText(date);
+                    } else {
+                        showErrorHint(jieliUiEntity.getMsg());
                     }
-                });
+                }, throwable -> showErrorHint(throwable.getMessage())));
     }
 
     /**
@@ -479,6 +492,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                 file = cache;
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(context.getCacheDir().getAbsolutePath(), displayName).delete();
             } finally {
                 try {
                     if (fos != null) fos.close();
