@@ -1,6 +1,8 @@
 package com.caltenex.tool;
 
+import static com.caltenex.tool.AppDriver.back;
 import static com.caltenex.tool.AppDriver.click;
+import static com.caltenex.tool.AppDriver.leaveNow;
 import static com.caltenex.tool.AppDriver.query;
 import static com.caltenex.tool.AppDriver.text;
 import static com.caltenex.tool.AppDriver.top;
@@ -8,21 +10,29 @@ import static com.caltenex.tool.AppDriver.type;
 import static com.caltenex.tool.AppDriver.view;
 import static com.caltenex.tool.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
 import com.caltenex.ble.SimulatedBand;
+import com.caltenex.ble.conn.CRPBleConnection;
 import com.caltenex.tool.ui.BandScanFragment;
 import com.caltenex.tool.ui.MainFragment;
 import com.caltenex.tool.ui.UpgradeFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -30,8 +40,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 7 and 8: the band scan and the upgrade run on the simulated band.
@@ -52,6 +64,7 @@ public class UpgradeTest {
     @After
     public void tearDown() {
         server.stop(0);
+        RxJavaPlugins.reset();
     }
 
     /**
@@ -65,6 +78,17 @@ public class UpgradeTest {
         bands.performItemClick(null, position, 0);
         AppDriver.idle();
         return bands;
+    }
+
+    /**
+     * Taps the first band and opens the upgrade screen at once, before it has talked to the band.
+     */
+    private UpgradeFragment pickFirstBand() throws InterruptedException {
+        click(activity, R.id.btn_upgrade);
+        waitFor("the band scan", () -> top(activity) instanceof BandScanFragment);
+        ((ListView) view(activity, R.id.lv_band)).performItemClick(null, 0, 0);
+        activity.getFragmentManager().executePendingTransactions();
+        return (UpgradeFragment) top(activity);
     }
 
     private void waitForSuccess() throws InterruptedException {
@@ -130,5 +154,60 @@ public class UpgradeTest {
         scanAndPick("", 0);
         waitFor("the main screen", () -> top(activity) instanceof MainFragment);
         assertEquals("不支持BK升级", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noTimerRunsAfterLeaving() throws Exception {
+        TestScheduler timers = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> timers);
+
+        // the band drops the link as soon as it connects: the reconnect waits three seconds
+        query(activity, R.id.btn_tp_upgrade, "FW2026");
+        type(activity, R.id.et_start_position, "0");
+        type(activity, R.id.et_length, "200");
+        UpgradeFragment upgrade = pickFirstBand();
+        CRPBleConnection connection = ReflectionHelpers.getField(upgrade, "bleConnection");
+        connection.restart();
+        waitForSuccess();
+        leaveNow(activity);
+        timers.advanceTimeBy(3, TimeUnit.SECONDS);
+        AppDriver.idle();
+        assertSame(connection, ReflectionHelpers.getField(upgrade, "bleConnection"));
+        back(activity);
+        back(activity);
+        ShadowLog.clear();
+
+        // the second watch face file waits three seconds after the first: leaving sends none
+        query(activity, R.id.btn_multi_watchface, "MW2026");
+        ((RadioButton) view(activity, R.id.radio_goodix)).setChecked(true);
+        upgrade = pickFirstBand();
+        waitFor("the first file", () -> received().size() == 1);
+        leaveNow(activity);
+        Thread.sleep(200);
+        timers.advanceTimeBy(3, TimeUnit.SECONDS);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(upgrade, "multiFileList")).size());
+    }
+
+    @Test
+    public void reportsAfterLeavingAreDropped() throws Exception {
+        List<Throwable> crashes = AppDriver.recordCrashes();
+        query(activity, R.id.btn_tp_upgrade, "FW2026");
+        type(activity, R.id.et_start_position, "0");
+        for (String length : new String[] {"2000", "200"}) { // the band reports an error, then progress and success
+            type(activity, R.id.et_length, length);
+            UpgradeFragment upgrade = pickFirstBand();
+            for (int i = 0; i < 100 && !upgrade.isStartUpgrade(); i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertTrue(upgrade.isStartUpgrade());
+            leaveNow(activity);
+            waitFor("the band's answer", () -> ShadowLog.getLogsForTag(SimulatedBand.TAG).size() > 0);
+            Thread.sleep(200);
+            AppDriver.idle();
+            assertTrue(top(activity) instanceof BandScanFragment);
+            back(activity);
+            ShadowLog.clear();
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -47,6 +47,7 @@ import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -108,6 +109,7 @@ public class UpgradeFragment extends SupportFragment {
     private BkChangeListener bkChangeListener = new BkChangeListener(this);
     private FileTransListener fileTransListener = new FileTransListener(this);
     private List<File> multiFileList = new ArrayList<>();
+    private CompositeDisposable timers = new CompositeDisposable();
 
     public static UpgradeFragment newInstance(String bandAddress) {
         UpgradeFragment fragment = new UpgradeFragment();
@@ -141,6 +143,7 @@ public class UpgradeFragment extends SupportFragment {
     public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
+        timers.dispose();
 
         abortRtkUpgrade();
         rtkUpgrade = false;
@@ -183,13 +186,13 @@ public class UpgradeFragment extends SupportFragment {
 
         closeGatt();
 
-        Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+        timers.add(Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         connectBand();
                     }
-                });
+                }));
     }
 
     /**
@@ -229,6 +232,7 @@ public class UpgradeFragment extends SupportFragment {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();
+                                onFailure();
                             }
                         });
             }
@@ -305,6 +309,7 @@ public class UpgradeFragment extends SupportFragment {
         } catch (Exception e) {
             e.printStackTrace();
             onFailure();
+            return;
         }
         if (destDir == null || destDir.listFiles() == null) {
             Logger.e("file is null!");
@@ -510,6 +515,9 @@ public class UpgradeFragment extends SupportFragment {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer progress) throws Exception {
+                        if (getView() == null) {
+                            return;
+                        }
                         updateUpgradeProgress(progress);
                     }
                 });
@@ -520,12 +528,12 @@ public class UpgradeFragment extends SupportFragment {
         if (upgradeType == 5) {
 
             if (!multiFileList.isEmpty()) {
-                Observable.timer(3, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
+                timers.add(Observable.timer(3, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         sendMultiWatchFace(currentVersion);
                     }
-                });
+                }));
                 return;
             }
 
@@ -544,6 +552,9 @@ public class UpgradeFragment extends SupportFragment {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
+                        if (getView() == null) {
+                            return;
+                        }
                         upgradeSuccess = true;
 
                         btnComplete.setVisibility(View.VISIBLE);
@@ -565,6 +576,9 @@ public class UpgradeFragment extends SupportFragment {
                 .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
+                        if (getView() == null) {
+                            return;
+                        }
                         Toast.makeText(getContext(), "升级失败", Toast.LENGTH_LONG).show();
                         tvUpgradeMessage.setText("升级失败");
                         startMainFragment();
