@@ -480,9 +480,9 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
 
             InputStream is = null;
             FileOutputStream fos = null;
+            File cache = new File(context.getCacheDir().getAbsolutePath(), displayName);
             try {
                 is = contentResolver.openInputStream(uri);
-                File cache = new File(context.getCacheDir().getAbsolutePath(), displayName);
                 fos = new FileOutputStream(cache);
                 byte[] buffer = new byte[8192];
                 int len = 0;
@@ -492,7 +492,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                 file = cache;
             } catch (IOException e) {
                 e.printStackTrace();
-                new File(context.getCacheDir().getAbsolutePath(), displayName).delete();
+                cache.delete();
             } finally {
                 try {
                     if (fos != null) fos.close();
