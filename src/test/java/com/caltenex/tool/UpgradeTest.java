@@ -10,6 +10,7 @@ import static com.caltenex.tool.AppDriver.type;
 import static com.caltenex.tool.AppDriver.view;
 import static com.caltenex.tool.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -196,10 +197,11 @@ public class UpgradeTest {
         for (String length : new String[] {"2000", "200"}) { // the band reports an error, then progress and success
             type(activity, R.id.et_length, length);
             UpgradeFragment upgrade = pickFirstBand();
-            for (int i = 0; i < 100 && !upgrade.isStartUpgrade(); i++) {
+            // the band runs on its own thread and may have finished already: wait for the start, not for startUpgrade
+            for (int i = 0; i < 100 && ReflectionHelpers.getField(upgrade, "currentVersion") == null; i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
             }
-            assertTrue(upgrade.isStartUpgrade());
+            assertNotNull(ReflectionHelpers.getField(upgrade, "currentVersion"));
             leaveNow(activity);
             waitFor("the band's answer", () -> ShadowLog.getLogsForTag(SimulatedBand.TAG).size() > 0);
             Thread.sleep(200);
