@@ -156,8 +156,8 @@ public class UpgradeFragment extends SupportFragment {
     public void onLazyInitView(Bundle savedInstanceState) {
         super.onLazyInitView(savedInstanceState);
 
-        UpgradeTypeProvider.McuType sifliFix = UpgradeTypeProvider.getInstance().getMcuType();
-        if (sifliFix == UpgradeTypeProvider.McuType.SIFLI_FIX) {
+        UpgradeTypeProvider.McuType mcuType = UpgradeTypeProvider.getInstance().getMcuType();
+        if (mcuType == UpgradeTypeProvider.McuType.SIFLI_FIX) {
             String address = getArguments().getString(BAND_ADDRESS);
             bleDevice = bleClient.getBleDevice(address);
 
@@ -249,13 +249,13 @@ public class UpgradeFragment extends SupportFragment {
 
         int upgradeType = UpgradeTypeProvider.getInstance().getUpgradeType();
         switch (upgradeType) {
-            case 1:
+            case UpgradeTypeProvider.FIRMWARE_UPGRADE:
                 startUpgrade(firmwareFile, currentVersion);
                 break;
-            case 2:
+            case UpgradeTypeProvider.UI_UPGRADE:
                 startUIUpgrade(firmwareFile, currentVersion);
                 break;
-            case 7:
+            case UpgradeTypeProvider.JIELI_UI_UPGRADE:
                 // 检查是否字库模式
                 boolean fontUpdate = UpgradeFileProvider.getInstance().isFootUpdate();
                 if (fontUpdate) {
@@ -267,14 +267,14 @@ public class UpgradeFragment extends SupportFragment {
                 UpgradeFileProvider.getInstance().setStartPosition(0);
                 UpgradeFileProvider.getInstance().setLength((int) firmwareFile.length());
                 // 整个文件按TP方式传输
-            case 3:
-            case 4:
+            case UpgradeTypeProvider.TP_UPGRADE:
+            case UpgradeTypeProvider.GOODIX_UI_UPGRADE:
                 startTpUpgrade(firmwareFile, currentVersion);
                 break;
-            case 5:
+            case UpgradeTypeProvider.MULTI_WTACH_FACE:
                 startMultiWatchFace(firmwareFile, currentVersion);
                 break;
-            case 6:
+            case UpgradeTypeProvider.BK_UPGRADE:
                 querySupportBkUpgrade();
                 break;
         }
@@ -525,7 +525,7 @@ public class UpgradeFragment extends SupportFragment {
 
     public void onComplete() {
         int upgradeType = UpgradeTypeProvider.getInstance().getUpgradeType();
-        if (upgradeType == 5) {
+        if (upgradeType == UpgradeTypeProvider.MULTI_WTACH_FACE) {
 
             if (!multiFileList.isEmpty()) {
                 timers.add(Observable.timer(3, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
@@ -543,7 +543,7 @@ public class UpgradeFragment extends SupportFragment {
         reconnect = false;
         setStartUpgrade(false);
 
-        if (upgradeType == 3) {
+        if (upgradeType == UpgradeTypeProvider.TP_UPGRADE) {
             Logger.d("restart");
             bleConnection.restart();
         }
