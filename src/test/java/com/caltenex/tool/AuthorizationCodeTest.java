@@ -94,7 +94,7 @@ public class AuthorizationCodeTest {
         click(activity, R.id.btn_tp_upgrade);
         click(activity, R.id.btn_upgrade);
         assertEquals("升级文件路径为空", ShadowToast.getTextOfLatestToast());
-        click(activity, 2131296360);
+        click(activity, R.id.btn_read_file);
         assertEquals("请选择本地升级文件", ShadowToast.getTextOfLatestToast());
         back(activity);
 
@@ -123,7 +123,7 @@ public class AuthorizationCodeTest {
         AppDriver.idle();
         assertTrue(text(activity, R.id.et_authorization_code).startsWith(activity.getCacheDir().getPath()));
 
-        click(activity, 2131296360);
+        click(activity, R.id.btn_read_file);
         assertEquals("12c", text(activity, R.id.et_length));
     }
 

@@ -192,7 +192,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
         }
     }
 
-    @OnClick(2131296360)
+    @OnClick(R.id.btn_read_file)
     public void onReadFileClicked() {
         if (TextUtils.isEmpty(localFilePath)) {
             Toast.makeText(getContext(), "请选择本地升级文件", Toast.LENGTH_LONG).show();
@@ -260,8 +260,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
 
         if (TextUtils.isEmpty(localFilePath)) {
             Toast.makeText(getContext(), "正在下载文件", Toast.LENGTH_LONG).show();
-            String downloadUrl = upgradeFileUrl;
-            disposables.add(downloadPresenter.downloadFirmware(downloadUrl));
+            disposables.add(downloadPresenter.downloadFirmware(upgradeFileUrl));
         } else {
             onDownloadSuccess(localFilePath);
         }
