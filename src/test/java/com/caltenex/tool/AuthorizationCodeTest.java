@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 to 6: query by code, local file, the upgrade button and the download.
+ * Query by code, local file, the upgrade button and the download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationCodeTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1 (the README's start command prints what the main screen shows) and job 2.
+ * The start (the README's start command prints what the main screen shows) and picking an upgrade type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 7 and 8: the band scan and the upgrade run on the simulated band.
+ * The band scan and the upgrade run on the simulated band.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
