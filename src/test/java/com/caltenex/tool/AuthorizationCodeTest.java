@@ -144,7 +144,7 @@ public class AuthorizationCodeTest {
         click(activity, R.id.btn_upgrade);
         waitFor("the band scan", () -> top(activity) instanceof BandScanFragment);
         assertTrue(provider.getUpgradeFilePath().endsWith("jl_font.bin"));
-        assertTrue(provider.isFootUpdate());
+        assertTrue(provider.isFontUpdate());
         assertEquals(0x300000, provider.getBandStartPosition());
     }
 

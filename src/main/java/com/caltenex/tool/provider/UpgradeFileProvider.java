@@ -21,7 +21,7 @@ public class UpgradeFileProvider {
     /**
      * Jieli 字库文件升级时为 true
      */
-    private boolean isFootUpdate = false;
+    private boolean isFontUpdate = false;
 
     private UpgradeFileProvider() {
         sharedPreferences = App.getContext().getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -75,12 +75,12 @@ public class UpgradeFileProvider {
         sharedPreferences.edit().putString(AUTH_CODE, authCode).apply();
     }
 
-    public boolean isFootUpdate() {
-        return isFootUpdate;
+    public boolean isFontUpdate() {
+        return isFontUpdate;
     }
 
-    public void setFootUpdate(boolean footUpdate) {
-        isFootUpdate = footUpdate;
+    public void setFontUpdate(boolean fontUpdate) {
+        isFontUpdate = fontUpdate;
     }
 
 }

@@ -337,7 +337,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
 
     private String getJieliUpgradeFile(JieliUiEntity jieliUiEntitye, int type){
         String upgradeFilePath;
-        UpgradeFileProvider.getInstance().setFootUpdate(false);
+        UpgradeFileProvider.getInstance().setFontUpdate(false);
         switch (type) {
             case 0:
                 upgradeFilePath = jieliUiEntitye.getUi_path();
@@ -353,7 +353,7 @@ public class AuthorizationCodeFragment extends SupportFragment implements Upgrad
                 break;
             case 4:
                 upgradeFilePath = jieliUiEntitye.getFont_bin_file();
-                UpgradeFileProvider.getInstance().setFootUpdate(true);
+                UpgradeFileProvider.getInstance().setFontUpdate(true);
                 break;
             default:
                 upgradeFilePath = null;

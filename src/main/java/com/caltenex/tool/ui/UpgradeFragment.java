@@ -257,7 +257,7 @@ public class UpgradeFragment extends SupportFragment {
                 break;
             case UpgradeTypeProvider.JIELI_UI_UPGRADE:
                 // 检查是否字库模式
-                boolean fontUpdate = UpgradeFileProvider.getInstance().isFootUpdate();
+                boolean fontUpdate = UpgradeFileProvider.getInstance().isFontUpdate();
                 if (fontUpdate) {
                     startFontUpgrade(firmwareFile);
                     break;
