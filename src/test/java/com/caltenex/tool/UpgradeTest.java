@@ -73,23 +73,22 @@ public class UpgradeTest {
      */
     private ListView scanAndPick(String bandName, int position) throws InterruptedException {
         type(activity, R.id.et_band_name, bandName);
-        click(activity, R.id.btn_upgrade);
-        waitFor("the band scan", () -> top(activity) instanceof BandScanFragment);
-        ListView bands = (ListView) view(activity, R.id.lv_band);
-        bands.performItemClick(null, position, 0);
+        ListView bands = tapBand(position);
         AppDriver.idle();
         return bands;
     }
 
     /**
-     * Taps the first band and opens the upgrade screen at once, before it has talked to the band.
+     * Upgrades, taps the band at that position of the scan's list and opens the upgrade screen at
+     * once, before it has talked to the band.
      */
-    private UpgradeFragment pickFirstBand() throws InterruptedException {
+    private ListView tapBand(int position) throws InterruptedException {
         click(activity, R.id.btn_upgrade);
         waitFor("the band scan", () -> top(activity) instanceof BandScanFragment);
-        ((ListView) view(activity, R.id.lv_band)).performItemClick(null, 0, 0);
+        ListView bands = (ListView) view(activity, R.id.lv_band);
+        bands.performItemClick(null, position, 0);
         activity.getFragmentManager().executePendingTransactions();
-        return (UpgradeFragment) top(activity);
+        return bands;
     }
 
     private void waitForSuccess() throws InterruptedException {
@@ -166,7 +165,8 @@ public class UpgradeTest {
         query(activity, R.id.btn_tp_upgrade, "FW2026");
         type(activity, R.id.et_start_position, "0");
         type(activity, R.id.et_length, "200");
-        UpgradeFragment upgrade = pickFirstBand();
+        tapBand(0);
+        UpgradeFragment upgrade = (UpgradeFragment) top(activity);
         CRPBleConnection connection = ReflectionHelpers.getField(upgrade, "bleConnection");
         connection.restart();
         waitForSuccess();
@@ -181,7 +181,8 @@ public class UpgradeTest {
         // the second watch face file waits three seconds after the first: leaving sends none
         query(activity, R.id.btn_multi_watchface, "MW2026");
         ((RadioButton) view(activity, R.id.radio_goodix)).setChecked(true);
-        upgrade = pickFirstBand();
+        tapBand(0);
+        upgrade = (UpgradeFragment) top(activity);
         waitFor("the first file", () -> received().size() == 1);
         leaveNow(activity);
         Thread.sleep(200);
@@ -196,7 +197,8 @@ public class UpgradeTest {
         type(activity, R.id.et_start_position, "0");
         for (String length : new String[] {"2000", "200"}) { // the band reports an error, then progress and success
             type(activity, R.id.et_length, length);
-            UpgradeFragment upgrade = pickFirstBand();
+            tapBand(0);
+            UpgradeFragment upgrade = (UpgradeFragment) top(activity);
             // the band runs on its own thread and may have finished already: wait for the start, not for startUpgrade
             for (int i = 0; i < 100 && ReflectionHelpers.getField(upgrade, "currentVersion") == null; i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
